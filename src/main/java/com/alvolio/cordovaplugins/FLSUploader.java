@@ -287,8 +287,6 @@ public class FLSUploader extends CordovaPlugin {
      * report the failure.
      */
     private void doUploadFile(FLSUploaderTransferData alvoLioUploadTransferData) {
-        alvoLioUploadTransferData.Result = HttpURLConnection.HTTP_OK;
-
         Log.i(TAG, "Reading file contents to byte array...");
         // The whole file is held in memory because fixed-length streaming needs the exact byte
         // count before the connection is used.
@@ -351,11 +349,15 @@ public class FLSUploader extends CordovaPlugin {
             return;
         }
 
-        // Asking for the response code sends the request and waits for the reply. The status is
-        // only logged, so any HTTP status leaves error empty.
+        // Asking for the response code sends the request and waits for the reply. Result keeps
+        // the server's code; a status outside 2xx is a rejected upload.
         try {
-            Log.i(TAG, "responseCode: " + alvoLioHttpUrlConnection.getResponseCode());
+            alvoLioUploadTransferData.Result = alvoLioHttpUrlConnection.getResponseCode();
+            Log.i(TAG, "responseCode: " + alvoLioUploadTransferData.Result);
             Log.i(TAG, "responseMessage: " + alvoLioHttpUrlConnection.getResponseMessage());
+            if (alvoLioUploadTransferData.Result / 100 != 2) {
+                alvoLioUploadTransferData.error = "ERR_RESPONSECODE";
+            }
         } catch (IOException e) {
             Log.i(TAG, "Got IOException while getting response code: " + e.getMessage());
             alvoLioUploadTransferData.error = "ERR_RESPONSECODE";

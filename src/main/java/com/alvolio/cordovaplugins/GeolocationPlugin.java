@@ -246,12 +246,14 @@ public class GeolocationPlugin extends CordovaPlugin {
             LocationRequest.PRIORITY_LOW_POWER
         ));
 
+        final boolean[] answered = { false };
         locationCallback = new LocationCallback() {
 
             @Override
             public void onLocationResult(LocationResult result) {
 
                 // Stops the request before answering so no further updates arrive.
+                answered[0] = true;
                 clearLocationUpdates();
                 Location location = result != null ? result.getLastLocation() : null;
 
@@ -284,7 +286,10 @@ public class GeolocationPlugin extends CordovaPlugin {
         // Reject GPS location after timeout
         new Handler().postDelayed(() -> {
 
-            // Runs even after a location was delivered. clearLocationUpdates then does nothing.
+            // Once the location was delivered, the timeout does nothing.
+            if (answered[0]) {
+                return;
+            }
             clearLocationUpdates();
             callbackContext.error(getLocationErrorDetails(
                 6,
@@ -295,10 +300,10 @@ public class GeolocationPlugin extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Ignored if execute never ran. One denial gives ILLEGAL_ACCESS_EXCEPTION, while an empty
-        // grantResults array gives OK.
+        // Ignored if execute never ran. One denial, or an empty grantResults array (a cancelled
+        // request), gives ILLEGAL_ACCESS_EXCEPTION.
         if (context != null) {
-            for (int r : grantResults) {
+            for (int r : grantResults.length == 0 ? new int[] { PackageManager.PERMISSION_DENIED } : grantResults) {
                 if (r == PackageManager.PERMISSION_DENIED) {
                     LOG.d(TAG, "Permission Denied!");
 

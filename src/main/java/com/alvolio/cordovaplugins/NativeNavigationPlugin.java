@@ -166,7 +166,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				} catch (UnsupportedEncodingException e) { e.printStackTrace(); }
 
 				city = city.replaceAll("Ü", "Ue");
-				city = city.replaceAll("Ae", "Ä");
+				city = city.replaceAll("Ä", "Ae");
 			}
 
 			this.city = city;
@@ -213,8 +213,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 			setZip(tryToRead(jsonObject, "Zip"));
 			setCity(tryToRead(jsonObject, "City"));
 			setCountry(tryToRead(jsonObject, "Country"));
-		    // A missing Latitude or Longitude key yields the "JSONException: ..." text, so
-		    // parseDouble throws. extractAddressFromJson then returns false.
+		    // A missing Latitude or Longitude key reads as null, so parseDouble throws.
+		    // extractAddressFromJson then returns false.
 		    latitude = Double.parseDouble(tryToRead(jsonObject, "Latitude"));
 		    longitude = Double.parseDouble(tryToRead(jsonObject, "Longitude"));	
 		}
@@ -228,9 +228,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				}
 			} catch (JSONException e1) {
 				Log.e(TAG, "JSONException while reading "+ param +": " + e1.getMessage());
-				// A missing key yields this message text instead of null, so isAddressValid() does
-				// not see the field as missing.
-				result = "JSONException: "+ e1.getMessage();
+				// A missing key reads as null, so isAddressValid() sees the field as missing.
+				result = null;
 			}
 			
 			return result;
@@ -308,6 +307,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 			} else {
 				// These must be set before openCoPilot(), because SetCoPilotPackageName() and the
 				// launch both read StaticData._contextActivity.
+				// a geocode of an earlier request says nothing about this one
+				isGeocoded = false;
 				StaticData._cbContext = cbContext;
 				StaticData._webView = this.webView;
 				StaticData._contextActivity = this.cordova.getActivity();
@@ -336,10 +337,10 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 			
 		} else if (action.equals( "openSygic" )){
 			//Get the parameter passed from the JS Side
-			extractAddressFromJson(args, true);
+			boolean extracted = extractAddressFromJson(args, true);
 			// The street address takes priority. Coordinates are used only when one of the five
 			// address fields is null.
-			if( StaticData._addressObj.isAddressValid() ) {
+			if( extracted && StaticData._addressObj.isAddressValid() ) {
 				String sygicURIStr = String.format("com.sygic.aura://address|%s|%s|%s|%s|%s|%s",
 						StaticData._addressObj.country, StaticData._addressObj.city,
 						StaticData._addressObj.zip, StaticData._addressObj.street,
@@ -356,7 +357,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 					LOG.e(TAG, e.toString());
 				}
 			}
-			else if( StaticData._addressObj.areCoordsValid() ) {
+			else if( extracted && StaticData._addressObj.areCoordsValid() ) {
 				// Longitude comes before latitude here. Both are unscaled first, e.g. 1139000
 				// becomes 11.39.
 				String sygicURIStr = String.format("com.sygic.aura://coordinate|%s|%s|%s",
@@ -379,13 +380,13 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				sendPluginResultFailure("ERR_INVALID_COORDS");
 			}
 		} else if(action.equals("openNativeMapsApp")) {
-			extractAddressFromJson(args, true);
+			boolean extracted = extractAddressFromJson(args, true);
 			// Coordinates arrive scaled by 100000, e.g. 4812345 becomes 48.12345 degrees before
 			// the range check below.
-			double latitude = StaticData._addressObj.latitude/100000;
-			double longitude = StaticData._addressObj.longitude/100000;
+			double latitude = extracted ? StaticData._addressObj.latitude/100000 : 0;
+			double longitude = extracted ? StaticData._addressObj.longitude/100000 : 0;
 			
-			if(Math.abs(latitude) > 90 || Math.abs(longitude) > 180) {
+			if(!extracted || Math.abs(latitude) > 90 || Math.abs(longitude) > 180) {
 				result = new PluginResult( PluginResult.Status.ERROR, "ERR_INVALID_COORDS" );
 				cbContext.sendPluginResult(result);
 				sendPluginResultFailure("ERR_INVALID_COORDS");
@@ -739,7 +740,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				image.setImageResource(tid);
 				Toast toast = new Toast(_contextActivity);
 				toast.setView(layout);
-				toast = Toast.makeText(t, message, Toast.LENGTH_LONG);
+				toast.setDuration(Toast.LENGTH_LONG);
 				toast.show();
 			}
 	}

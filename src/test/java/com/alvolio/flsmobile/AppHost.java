@@ -1,0 +1,122 @@
+package com.alvolio.flsmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the host's part under Robolectric: starts MainActivity as Android would and talks to the
+ * app's plugins as the page's cordova.js does, through the web view's prompt bridge.
+ */
+public class AppHost {
+
+    private static final long TIMEOUT_MILLIS = 10000;
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView webView;
+    private final String bridgeSecret;
+    private int callbackId = 0;
+
+    /** The launcher intent, as Android starts the app. */
+    public static Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+    }
+
+    /** Starts MainActivity with external storage mounted and lets its start run on. */
+    public AppHost(Intent intent) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        webView = activity.findViewById(100);
+        // the page enables the bridge as it loads; messages for the page are kept from then on
+        bridgeSecret = prompt("", "gap_init:0");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the web view has loaded a URL that contains part. */
+    public String awaitLoadedUrl(String part) {
+        return await(() -> {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            return url != null && url.contains(part) ? url : null;
+        });
+    }
+
+    public interface Probe<T> {
+        T value() throws Exception;
+    }
+
+    /** Idles the main looper until probe answers non-null, at most ten seconds. */
+    public static <T> T await(Probe<T> probe) {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        try {
+            while (true) {
+                idle();
+                T value = probe.value();
+                if (value != null || System.currentTimeMillis() > end) {
+                    return value;
+                }
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the latest dialog to be the one with this title. */
+    public static AlertDialog awaitDialog(String title) {
+        return await(() -> {
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
+        });
+    }
+
+    private String prompt(String message, String defaultValue) {
+        String[] answer = new String[1];
+        JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+        shadowOf(webView).getWebChromeClient().onJsPrompt(webView, "file:///", message, defaultValue, result);
+        return answer[0];
+    }
+
+    /**
+     * Calls a plugin as cordova.js does; returns what the app answered at once.
+     */
+    public String exec(String service, String action, String jsonArgs) {
+        String call = new JSONArray().put(Integer.parseInt(bridgeSecret)).put(service).put(action)
+                .put(service + (++callbackId)).toString();
+        return prompt(jsonArgs, "gap:" + call);
+    }
+
+    /** What the app has queued for the page since: plugin results and JavaScript. */
+    public String poll() {
+        idle();
+        return prompt("", "gap_poll:" + bridgeSecret);
+    }
+
+    /** Polls the page's messages until one contains part; returns all that came. */
+    public String awaitMessage(String part) {
+        StringBuilder messages = new StringBuilder();
+        await(() -> {
+            messages.append(poll());
+            return messages.indexOf(part) >= 0 ? "" : null;
+        });
+        return messages.toString();
+    }
+}
