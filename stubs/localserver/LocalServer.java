@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the app's server, which can't be had here: serves one folder on 127.0.0.1.
  * GET and HEAD answer a file with its Content-Length (404 when missing), PUT stores the body at
- * the path, POST appends the body as one line to the file at the path. Each request is printed.
+ * the path, POST appends the body as one line to the file at the path (500 when it can't be
+ * stored). Each request is printed.
  * Start: java -cp target/classes localserver.LocalServer PORT FOLDER
  */
 public class LocalServer {
@@ -64,14 +65,20 @@ public class LocalServer {
                 }
             }
         } else if (method.equals("PUT") || method.equals("POST")) {
+            byte[] body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = in.readAllBytes();
+            }
             file.getParentFile().mkdirs();
-            try (InputStream in = exchange.getRequestBody(); OutputStream out = new FileOutputStream(file, method.equals("POST"))) {
-                in.transferTo(out);
+            try (OutputStream out = new FileOutputStream(file, method.equals("POST"))) {
+                out.write(body);
                 if (method.equals("POST")) {
                     out.write('\n');
                 }
+                exchange.sendResponseHeaders(200, -1);
+            } catch (IOException e) {
+                exchange.sendResponseHeaders(500, -1);
             }
-            exchange.sendResponseHeaders(200, -1);
         } else {
             exchange.sendResponseHeaders(405, -1);
         }

@@ -80,11 +80,12 @@ public class AppHost {
         }
     }
 
-    /** Waits for the latest dialog to be the one with this title. */
-    public static AlertDialog awaitDialog(String title) {
+    /** Waits for the latest dialog to show text in its title or message. */
+    public static AlertDialog awaitDialog(String text) {
         return await(() -> {
             AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
+            return latest != null && latest.isShowing()
+                    && (shadowOf(latest).getTitle() + "\n" + shadowOf(latest).getMessage()).contains(text) ? latest : null;
         });
     }
 
