@@ -313,8 +313,8 @@ public class MainActivity extends CordovaActivity
             // Read Extras from push notification
             checkIntentForPushMessageAndUpdateAppSettings( intentOnCreate );
 
-            // reset intent
-            this.setIntent( null );
+            // reset intent; an empty one, as plugins such as NativeNavigationPlugin read it
+            this.setIntent( new Intent() );
 
             singleThreadExecutor.execute(() -> {
                 updateVersionsAndStartUnzipCheck();
