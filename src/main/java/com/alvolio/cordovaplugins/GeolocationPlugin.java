@@ -252,8 +252,8 @@ public class GeolocationPlugin extends CordovaPlugin {
             @Override
             public void onLocationResult(LocationResult result) {
 
-                // Stops the request before answering so no further updates arrive.
                 answered[0] = true;
+                // Stops the request before answering so no further updates arrive.
                 clearLocationUpdates();
                 Location location = result != null ? result.getLastLocation() : null;
 
