@@ -305,10 +305,10 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				cbContext.sendPluginResult(result);
 				sendPluginResultFailure("ERR_INVALID_COORDS");
 			} else {
-				// These must be set before openCoPilot(), because SetCoPilotPackageName() and the
-				// launch both read StaticData._contextActivity.
 				// a geocode of an earlier request says nothing about this one
 				isGeocoded = false;
+				// These must be set before openCoPilot(), because SetCoPilotPackageName() and the
+				// launch both read StaticData._contextActivity.
 				StaticData._cbContext = cbContext;
 				StaticData._webView = this.webView;
 				StaticData._contextActivity = this.cordova.getActivity();
