@@ -76,8 +76,8 @@ public class AttachmentManagerPlugin extends CordovaPlugin {
     }
 
     /**
-     * Writes the attachment under the external files folder, remembers it as RecentAttachment,
-     * so that MainActivity can match the edited file shared back, and opens it in a viewer.
+     * Writes the attachment under the external files folder, opens it in a viewer and then remembers
+     * it as RecentAttachment, so that MainActivity can match the edited file shared back.
      */
     private void handleActionOpenAttachment(JSONObject options, CallbackContext callbackContext, MainActivity contextActivity) throws JSONException {
         String id = options.getString("id");
@@ -99,15 +99,15 @@ public class AttachmentManagerPlugin extends CordovaPlugin {
             return;
         }
 
-        contextActivity.appSettings.RecentAttachment = new JSONObject().put("id", id).put("Modified", modified).toString();
-        contextActivity.appSettings.writeSettings();
-
         Uri uri = FileProvider.getUriForFile(contextActivity, contextActivity.getPackageName() + ".cdv.core.file.provider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, fileContentType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             contextActivity.startActivity(intent);
+            // only an attachment that a viewer opened can come back edited
+            contextActivity.appSettings.RecentAttachment = new JSONObject().put("id", id).put("Modified", modified).toString();
+            contextActivity.appSettings.writeSettings();
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "OK"));
         } catch (ActivityNotFoundException e) {
             Log.i(TAG, "No app to open " + fileContentType + ": " + e.getMessage());

@@ -74,10 +74,9 @@ public class FingerprintAuth extends CordovaPlugin {
                 .setTitle(R.string.fingerprint_auth_dialog_title)
                 .setView(content)
                 .setCancelable(false)
-                .setNegativeButton(R.string.cancel, (d, which) -> {
-                    helper.stopListening();
-                    callbackContext.error("ERR_CANCELLED");
-                })
+                .setNegativeButton(R.string.cancel, (d, which) -> callbackContext.error("ERR_CANCELLED"))
+                // however the dialog closes, the sensor stops listening
+                .setOnDismissListener(d -> helper.stopListening())
                 .show();
         helper.startListening(null);
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -90,9 +91,15 @@ public class AttachmentManagerPluginTest {
     @Test
     public void openedAttachmentComesBackEdited() throws Exception {
         byte[] pdf = "%PDF-1.4 attachment".getBytes();
-        host.exec("AttachmentManagerPlugin", "openAttachment", new JSONArray().put(new JSONObject().put("id", "A1")
-                .put("Modified", "2026-12-01T10:00:00").put("fileName", "doc.pdf").put("fileContentType", "application/pdf")
-                .put("fileData", Base64.getEncoder().encodeToString(pdf))).toString());
+        JSONObject attachment = new JSONObject().put("id", "A1").put("Modified", "2026-12-01T10:00:00").put("fileName", "doc.pdf")
+                .put("fileContentType", "application/pdf").put("fileData", Base64.getEncoder().encodeToString(pdf));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(host.exec("AttachmentManagerPlugin", "openAttachment", new JSONArray().put(attachment).toString()).contains("sERR_NOVIEWER"));
+        assertEquals("an attachment no viewer opened is not recent", "",
+                host.activity.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("RecentAttachment", null));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        host.exec("AttachmentManagerPlugin", "openAttachment", new JSONArray().put(attachment).toString());
 
         Intent viewer = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());

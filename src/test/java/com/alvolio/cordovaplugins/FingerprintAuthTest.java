@@ -2,6 +2,7 @@ package com.alvolio.cordovaplugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class FingerprintAuthTest {
         assertEquals("Too many attempts. Try again later", status.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FingerprintUiHelper.ERROR_TIMEOUT_MILLIS));
         assertTrue(host.poll().contains("F09 FingerprintAuth1 sToo many attempts. Try again later"));
+        assertThrows("the closed dialog stopped listening", IllegalStateException.class, fingerprints::authenticationSucceeds);
     }
 
     @Test
