@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,16 +92,22 @@ public class NativeNavigationPluginTest {
         PackageInfo coPilot = new PackageInfo();
         coPilot.packageName = "com.alk.copilot.eu";
         shadowOf(host.activity.getPackageManager()).installPackage(coPilot);
-        NativeNavigationPlugin plugin = plugin();
-        plugin.isGeocoded = true;
-        assertTrue(navigate("openCoPilot", address).contains("S01 NativeNavigationPlugin2 sCOPILOT_STARTING"));
+        String answers = navigate("openCoPilot", address) + host.poll();
+        assertTrue(answers.contains("S01 NativeNavigationPlugin2 sCOPILOT_STARTING"));
+        assertTrue(answers.contains("NativeNavigationPlugin: GEOCODE_SUCCESS"));
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals("com.alk.copilot.eu", started.getComponent().getPackageName());
         assertEquals("com.alk.copilot.Copilot", started.getComponent().getClassName());
-        assertFalse("a new request is not geocoded yet", plugin.isGeocoded);
-        assertEquals("Aehren", ReflectionHelpers.getField(NativeNavigationPlugin.StaticData._addressObj, "city"));
+        assertTrue(ShadowLog.getLogsForTag("AlkMsg").get(0).msg.endsWith("1 stop(s): Job, Marktplatz, Aehren, DE"));
 
-        assertTrue(navigate("openCoPilot", null).contains("F09 NativeNavigationPlugin3 sERR_INVALID_COORDS"));
+        answers = navigate("openCoPilot", address.put("Street", "")) + host.poll();
+        assertTrue(answers.contains("NativeNavigationPlugin: ERR_GEOCODE_FAILED"));
+        assertFalse("a new request is not geocoded yet", answers.contains("GEOCODE_SUCCESS"));
+        assertEquals("Geocoding failed.\nPlease enter the address manually.",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastTitle)).getText().toString());
+        assertEquals(1, ShadowLog.getLogsForTag("AlkMsg").size());
+
+        assertTrue(navigate("openCoPilot", null).contains("F09 NativeNavigationPlugin4 sERR_INVALID_COORDS"));
     }
 
     @Test
