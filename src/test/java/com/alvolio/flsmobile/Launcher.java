@@ -6,20 +6,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.TreeMap;
 
 /**
  * Starts the app under Robolectric, its host here (not part of the default test run):
- * mvn -q test -Dtest=Launcher [-Ddata=URI] [-Dextras=KEY=VALUE,...] [-Dplugin=SERVICE -Daction=ACTION -Dargs=JSON]
+ * mvn -q test -Dtest=Launcher [-Ddata=URI] [-Dextras=KEY=VALUE,...] [-Dinstalled=PACKAGE,...]
+ *     [-Dplugin=SERVICE -Daction=ACTION -Dargs=JSON]
  * Prints the URL the web view loads, the stored AppSettings and what the app sends back to the
- * page for the plugin call. A dialog on the way is printed and answered with its OK button.
+ * page for the plugin call; installed names other apps on the device. A dialog on the way is printed and answered with its OK button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -34,6 +37,14 @@ public class Launcher {
         for (String extra : System.getProperty("extras", "").split(",")) {
             if (extra.contains("=")) {
                 intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+
+        for (String installed : System.getProperty("installed", "").split(",")) {
+            if (!installed.isEmpty()) {
+                PackageInfo app = new PackageInfo();
+                app.packageName = installed;
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
             }
         }
 
