@@ -26,15 +26,13 @@ public class AlkMsg {
     private static final int FOUND_LATITUDE = 5000000;
     private static final int FOUND_LONGITUDE = 1000000;
 
-    /** A generic information message: its identifier, position and stop name. */
+    /** A geocode result, the only generic information message the stand-in sends. */
     private static class Information {
-        final int identifier;
         final int latitude;
         final int longitude;
         final String stopName;
 
-        Information(int identifier, int latitude, int longitude, String stopName) {
-            this.identifier = identifier;
+        Information(int latitude, int longitude, String stopName) {
             this.latitude = latitude;
             this.longitude = longitude;
             this.stopName = stopName;
@@ -74,7 +72,7 @@ public class AlkMsg {
         }
         boolean found = street != null && !street.isEmpty() && city != null && !city.isEmpty();
         int hMsg = lastHandle.incrementAndGet();
-        information.put(hMsg, new Information(IDENTIFIER_GEOCODE, found ? FOUND_LATITUDE : 0, found ? FOUND_LONGITUDE : 0, id));
+        information.put(hMsg, new Information(found ? FOUND_LATITUDE : 0, found ? FOUND_LONGITUDE : 0, id));
         new Thread(() -> {
             try {
                 receiver.getClass().getMethod(callback, int.class, int.class).invoke(receiver, hMsg, 0);
@@ -135,7 +133,7 @@ public class AlkMsg {
         if (message == null) {
             return -1;
         }
-        identifier[0] = message.identifier;
+        identifier[0] = IDENTIFIER_GEOCODE;
         return 0;
     }
 
