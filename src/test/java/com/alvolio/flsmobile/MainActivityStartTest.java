@@ -36,10 +36,15 @@ public class MainActivityStartTest {
         assertTrue(new File(www, ".overridden").exists());
     }
 
+    /** Starts the app once; returns the folder it unpacked the web app into. */
+    private static File firstStart() {
+        new AppHost(AppHost.launchIntent()).awaitLoadedUrl("index.html");
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "www");
+    }
+
     @Test
     public void secondStartWithSameVersionUnpacksNothing() throws Exception {
-        new AppHost(AppHost.launchIntent()).awaitLoadedUrl("index.html");
-        File www = new File(RuntimeEnvironment.getApplication().getFilesDir(), "www");
+        File www = firstStart();
         Files.write(new File(www, "index.html").toPath(), "kept".getBytes());
         Files.write(new File(www, "cordova.js").toPath(), "kept".getBytes());
 
@@ -51,8 +56,7 @@ public class MainActivityStartTest {
 
     @Test
     public void incompatibleVersionIsReplacedAfterConfirmation() throws Exception {
-        new AppHost(AppHost.launchIntent()).awaitLoadedUrl("index.html");
-        File www = new File(RuntimeEnvironment.getApplication().getFilesDir(), "www");
+        File www = firstStart();
         Files.write(new File(www, "version.txt").toPath(), "1.9.0.0".getBytes());
         Files.write(new File(www, "index.html").toPath(), "old".getBytes());
 
