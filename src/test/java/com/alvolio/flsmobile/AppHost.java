@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
@@ -18,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -87,12 +88,19 @@ public class AppHost {
         }
     }
 
-    /** Waits for the latest dialog to show text in its title or message. */
+    /**
+     * Waits for a showing dialog with text in its title or message; the app's own start may show
+     * its progress dialog after it.
+     */
     public static AlertDialog awaitDialog(String text) {
         return await(() -> {
-            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return latest != null && latest.isShowing()
-                    && (shadowOf(latest).getTitle() + "\n" + shadowOf(latest).getMessage()).contains(text) ? latest : null;
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (shown instanceof AlertDialog && shown.isShowing() && (shadowOf((AlertDialog) shown).getTitle()
+                        + "\n" + shadowOf((AlertDialog) shown).getMessage()).contains(text)) {
+                    return (AlertDialog) shown;
+                }
+            }
+            return null;
         });
     }
 
