@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * AppSettings-class
@@ -160,7 +161,7 @@ public class AppSettings {
             boolean valueChanged = !onlyIfChanged;
             Integer oldValue = (Integer) prop.get(this);
             if (onlyIfChanged) {
-                valueChanged = oldValue != value;
+                valueChanged = !Objects.equals(oldValue, value);
                 if (valueChanged) {
                     prop.set(this, value);
                 }
@@ -235,7 +236,7 @@ public class AppSettings {
      */
     public void setSMPHeadersForRequest(HttpURLConnection request) {
         if (SMP.equalsIgnoreCase("1")) {
-            String authHeaderValue = "Basic " + Base64.encodeToString(Username.getBytes(), false) + ":" + Base64.encodeToString(Password.getBytes(), false);
+            String authHeaderValue = "Basic " + Base64.encodeToString((Username + ":" + Password).getBytes(), false);
             Log.i(TAG, "Setting Authorization header");
             request.setRequestProperty("Authorization", authHeaderValue);
 

@@ -29,7 +29,7 @@ public class FLSGetServerVersion implements Runnable {
 
     @Override
     public void run() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream in;
         BufferedReader reader;
         StringWriter writer;
@@ -39,6 +39,7 @@ public class FLSGetServerVersion implements Runnable {
         try {
             conn = (HttpURLConnection) (new URL(versionUrl)).openConnection();
             conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             appSettings.setSMPHeadersForRequest(conn);
             in = conn.getInputStream();
 
@@ -63,6 +64,10 @@ public class FLSGetServerVersion implements Runnable {
         } catch (Exception e) {
             Log.i(TAG, "Exception while reading server version information from " + versionUrl);
             serverVersionStr = "";
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

@@ -27,6 +27,7 @@ public class FLSGetServerZipContentLength implements Runnable {
             URL url = new URL(zipUrl);
             httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setConnectTimeout(timeout);
+            httpUrlConnection.setReadTimeout(timeout);
             appSettings.setSMPHeadersForRequest(httpUrlConnection);
             httpUrlConnection.setRequestMethod("HEAD");
 

@@ -33,14 +33,14 @@ public class FLSLogger {
 			File file = new File( logDirectory, fileName );
 			// Append mode keeps earlier entries of the same day. The writer is opened and closed
 			// on every call.
-			BufferedWriter bufWriter = new BufferedWriter(new FileWriter( file, true ) );
+			try ( BufferedWriter bufWriter = new BufferedWriter(new FileWriter( file, true ) ) ) {
 
-			String timestampString = getTimestampString();
+				String timestampString = getTimestampString();
 
-			String status = timestampString + " [ " + TAG + " ] " + logString + "\n";
+				String status = timestampString + " [ " + TAG + " ] " + logString + "\n";
 
-			bufWriter.write( status );
-			bufWriter.close();
+				bufWriter.write( status );
+			}
 
 		} catch ( IOException e ) {
 
@@ -62,16 +62,16 @@ public class FLSLogger {
 		try {
 
 			File file 			= new File( logDirectory, fileName );
-			BufferedWriter bufWriter = new BufferedWriter(new FileWriter( file, true ) );
+			try ( BufferedWriter bufWriter = new BufferedWriter(new FileWriter( file, true ) ) ) {
 
-			for( StackTraceElement entry : stackTraceArr ) {
+				for( StackTraceElement entry : stackTraceArr ) {
 
-				bufWriter.write( entry.toString() + "; ");
+					bufWriter.write( entry.toString() + "; ");
 
-			} // end for each
+				} // end for each
 
-			bufWriter.write( "\n" );
-			bufWriter.close();
+				bufWriter.write( "\n" );
+			}
 
 		} catch ( IOException e ) {
 

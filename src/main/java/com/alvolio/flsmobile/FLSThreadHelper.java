@@ -37,7 +37,8 @@ public class FLSThreadHelper {
 		} catch ( InterruptedException e ) {
 
 			Log.i( TAG, "InterruptedException: Receiving version from server was interrupted!" );
-			// An interrupted wait yields an empty string instead of an exception.
+			// An interrupted wait yields an empty string instead of an exception; the caller keeps its interrupt.
+			Thread.currentThread().interrupt();
 			serverVersionStr = "";
 
 		} // end try-catch
@@ -63,7 +64,8 @@ public class FLSThreadHelper {
 		} catch ( InterruptedException e ) {
 
 			Log.i( TAG, "InterruptedException: Receiving content length from server was interrupted!" );
-			// An interrupted wait yields 0, which has the same value as a reported length of 0.
+			// An interrupted wait yields 0, which has the same value as a reported length of 0; the caller keeps its interrupt.
+			Thread.currentThread().interrupt();
 			contentLength = 0;
 
 		} // end try-catch

@@ -37,7 +37,6 @@ import com.alvolio.util.StorageAccess;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,6 +47,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -519,6 +519,9 @@ public class MainActivity extends CordovaActivity
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.i( TAG, "unpacking failed!" );
+                // www was already emptied and may hold the new version file: put the local copy back, so the update is offered again
+                unpackAppFromAssets();
+                overridePlatformPluginsFromShell();
             }
         } catch(SocketTimeoutException se) {
             // No connection -> do nothing
@@ -535,29 +538,41 @@ public class MainActivity extends CordovaActivity
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         appSettings.setSMPHeadersForRequest(connection);
         connection.setConnectTimeout(VISITOUR_SERVER_TIMEOUT);
+        connection.setReadTimeout(VISITOUR_SERVER_TIMEOUT);
 
-        InputStream input = connection.getInputStream();
-
-        if ( !zipFileDir.exists() )
-            zipFileDir.mkdirs();
-        File zipFile = new File( zipFileDir, zipFileName );
-        OutputStream output = new FileOutputStream( zipFile );
+        InputStream input = null;
+        OutputStream output = null;
         byte[] bs = new byte[1024];
-        contentLength = connection.getContentLength();
         int readLength;
+        long readTotal = 0;
 
         try {
+            input = connection.getInputStream();
+
+            if ( !zipFileDir.exists() )
+                zipFileDir.mkdirs();
+            File zipFile = new File( zipFileDir, zipFileName );
+            output = new FileOutputStream( zipFile );
+            contentLength = connection.getContentLength();
+
             while ( ( readLength = input.read( bs ) ) != -1 ) {
                 output.write( bs, 0, readLength );
                 output.flush();
+                readTotal += readLength;
             }
-            connection.disconnect();
+            // a dropped connection can end the stream before all announced bytes came
+            if ( contentLength >= 0 && readTotal != contentLength )
+                throw new IOException( "update archive incomplete: " + readTotal + " of " + contentLength + " bytes" );
         } catch ( IOException e ) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if ( output != null )
+                output.close();
+            if ( input != null )
+                input.close();
+            connection.disconnect();
         }
-
-        output.close();
-        input.close();
     }
 
     /**
@@ -786,14 +801,14 @@ public class MainActivity extends CordovaActivity
                 String path = streamUri != null ? streamUri.getPath() : null;
                 File file = null;
                 String result = "OK";
-                FileInputStream fis = null;
+                InputStream fis = null;
                 JSONArray codeList = new JSONArray();
 
                 if ( path != null ) {
                     file = new File( path );
 
                     try {
-                        fis = new FileInputStream( file );
+                        fis = getContentResolver().openInputStream( streamUri );
                     } catch ( FileNotFoundException e ) {
                         result = "ERR_BARCODEREADER_FILENOTFOUND";
                         Log.i( TAG, "FileNotFoundException when creating FileInputStream for file at " + file.toString() );
@@ -1106,7 +1121,7 @@ public class MainActivity extends CordovaActivity
                 }
 
                 try {
-                    imgInfo = new JSONObject( "{ filename: '" + fileName + "', uri: '" + uri.toString() +
+                    imgInfo = new JSONObject( "{ filename: " + JSONObject.quote( fileName ) + ", uri: '" + uri.toString() +
                             "', thumbnail_uri: '" + uri.toString() + "', size: " + filesize + ", mimetype: '" +
                             mimetype + "', width: " + width + ", height: " + height + "}");
                     jsonArray.put(i, imgInfo);
@@ -1295,7 +1310,7 @@ public class MainActivity extends CordovaActivity
         }
 
         if (indexFileParamsCount != 0) { // call with only uri and without question mark
-            String params = TextUtils.join("&", indexFileParameters);
+            String params = TextUtils.join("&", Arrays.copyOf(indexFileParameters, indexFileParamsCount));
 
             // note: indexFile is NOT %-encoded
             indexFile = indexFile + "?" + params;

@@ -113,6 +113,7 @@ public class StorageAccess {
 
         while ((line = reader.readLine()) != null) {
             writer.write(line);
+            writer.write("\n");
         }
         writer.close();
         reader.close();
@@ -144,12 +145,10 @@ public class StorageAccess {
         Log.i(TAG, "unzipping application from assets/www/" + zipFileName);
 
         String targetDir = PathHelper.path(this.internalDataDir.toString(), "www");
-        InputStream stream = assetManager.open(PathHelper.path("www", zipFileName));
-
-        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(stream));
-        unpackZipInputStream(zipInputStream, targetDir);
-        zipInputStream.close();
-        stream.close();
+        try (InputStream stream = assetManager.open(PathHelper.path("www", zipFileName));
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(stream))) {
+            unpackZipInputStream(zipInputStream, targetDir);
+        }
     }
 
     public void unpackZipToTargetDir(String zipFilePath, String targetDir) throws IOException {
@@ -164,11 +163,10 @@ public class StorageAccess {
             Log.i(TAG, e.getMessage() + ": Directory " + targetDir + " not found");
         }
 
-        FileInputStream inputStream = new FileInputStream(zipFilePath);
-        ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
-        unpackZipInputStream(zipInputStream, targetDir);
-        zipInputStream.close();
-        inputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(zipFilePath);
+             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream))) {
+            unpackZipInputStream(zipInputStream, targetDir);
+        }
     }
 
     private void unpackZipInputStream(ZipInputStream zipInputStream, String targetDir) throws IOException {
@@ -200,15 +198,14 @@ public class StorageAccess {
                 }
                 continue;
             }
-            // Parent directories are not created here, so a file's directory entry must come
-            // earlier in the archive.
-            FileOutputStream fout = new FileOutputStream(PathHelper.path(targetDir, filename));
-            // read stops with -1 at the end of the current entry, not at the end of the archive.
-            while ((size = zipInputStream.read(buffer)) != -1) {
-                fout.write(buffer, 0, size);
+            // An archive may list a file before its directory, or leave the directory out.
+            PathHelper.filepath(targetDir, filename).getParentFile().mkdirs();
+            try (FileOutputStream fout = new FileOutputStream(PathHelper.path(targetDir, filename))) {
+                // read stops with -1 at the end of the current entry, not at the end of the archive.
+                while ((size = zipInputStream.read(buffer)) != -1) {
+                    fout.write(buffer, 0, size);
+                }
             }
-
-            fout.close();
             zipInputStream.closeEntry();
         }
         Log.i(TAG, "Unzipping of files to '" + targetDir + "' done!");

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -143,6 +144,12 @@ public class MainActivityIntentTest {
 
         host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(csv)));
         assertTrue(host.awaitMessage("handleCallback").contains("handleCallback( 'OK', [\"4006381333931\",\"12345\"] );"));
+
+        // a scanner app shares its file through its own content provider
+        Uri shared = Uri.parse("content://com.example.scanner/codes.csv");
+        shadowOf(host.activity.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream("987,third\n".getBytes()));
+        host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, shared));
+        assertTrue(host.awaitMessage("handleCallback").contains("handleCallback( 'OK', [\"987\"] );"));
 
         host.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(csv + ".missing"))));
         assertTrue(host.awaitMessage("handleCallback").contains("handleCallback( 'ERR_BARCODEREADER_FILENOTFOUND' );"));

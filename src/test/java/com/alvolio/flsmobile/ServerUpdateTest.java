@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.sun.net.httpserver.HttpServer;
+
 import localserver.LocalServer;
 
 import org.junit.After;
@@ -21,8 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -53,7 +60,8 @@ public class ServerUpdateTest {
         byte[] filler = new byte[30000];
         new Random(1).nextBytes(filler);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            String[][] entries = { { "index.html", "updated" }, { "version.txt", "2.0.0.2" } };
+            // js/app.js comes without an entry for its directory
+            String[][] entries = { { "index.html", "updated" }, { "version.txt", "2.0.0.2" }, { "js/app.js", "app" } };
             for (String[] entry : entries) {
                 out.putNextEntry(new ZipEntry(entry[0]));
                 out.write(entry[1].getBytes());
@@ -77,6 +85,7 @@ public class ServerUpdateTest {
         File www = new File(host.activity.getFilesDir(), "www");
         assertEquals("updated", new String(Files.readAllBytes(new File(www, "index.html").toPath())));
         assertEquals("2.0.0.2", new String(Files.readAllBytes(new File(www, "version.txt").toPath())));
+        assertEquals("app", new String(Files.readAllBytes(new File(www, "js/app.js").toPath())));
         assertTrue("platform_www applied again", new File(www, "cordova.js").exists());
     }
 
@@ -104,8 +113,83 @@ public class ServerUpdateTest {
                 "Username", "tech7", "Password", "pw", "SMPPlatform", "SMP", "SMPSecurityGroup", "group");
         updateAndCheck(zipLength);
         for (String request : server.requests) {
-            assertTrue(request, request.contains("Authorization=[Basic dGVjaDc=:cHc=]") && request.contains("X-smp-sc=[group]"));
+            assertTrue(request, request.contains("Authorization=[Basic dGVjaDc6cHc=]") && request.contains("X-smp-sc=[group]"));
         }
         assertEquals(4, server.requests.size());
+    }
+
+    /**
+     * Serves version 2.0.0.2 and its zip as zip, of which only the first sent bytes go out; with
+     * stallHead, the zip's HEAD request gets no answer until released.
+     */
+    private HttpServer faultyServer(byte[] zip, int sent, boolean stallHead, CountDownLatch released) throws IOException {
+        HttpServer faulty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        faulty.setExecutor(Executors.newCachedThreadPool());
+        faulty.createContext("/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().endsWith("version.txt")) {
+                    exchange.sendResponseHeaders(200, 7);
+                    exchange.getResponseBody().write("2.0.0.2".getBytes());
+                } else if (stallHead) {
+                    released.await();
+                } else if (exchange.getRequestMethod().equals("HEAD")) {
+                    exchange.getResponseHeaders().set("Content-Length", String.valueOf(zip.length));
+                    exchange.sendResponseHeaders(200, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, zip.length);
+                    exchange.getResponseBody().write(zip, 0, sent);
+                }
+                exchange.close();
+            } catch (IOException | InterruptedException e) {
+                // the connection ends early, as it should
+            }
+        });
+        faulty.start();
+        return faulty;
+    }
+
+    /** Starts the app against faulty, agrees to the download and returns the web app's folder. */
+    private File updateFrom(HttpServer faulty) {
+        pointAppAtServer("Port", String.valueOf(faulty.getAddress().getPort()));
+        AppHost host = new AppHost(AppHost.launchIntent());
+        AppHost.awaitDialog("needs to download data").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.awaitLoadedUrl("index.html");
+        faulty.stop(0);
+        return new File(host.activity.getFilesDir(), "www");
+    }
+
+    @Test
+    public void brokenDownloadOrArchiveLeavesTheLocalVersion() throws Exception {
+        publish("update");
+        byte[] zip = Files.readAllBytes(new File(folder.getRoot(), "update/fieldservice-2.0.0.2-android.zip").toPath());
+
+        // the connection drops before the zip's last bytes
+        File www = updateFrom(faultyServer(zip, zip.length - 10, false, null));
+        assertEquals("2.0.0.1", new String(Files.readAllBytes(new File(www, "version.txt").toPath())).trim());
+
+        // a damaged entry after version.txt stops the unpacking
+        zip[zip.length / 2] ^= 1;
+        www = updateFrom(faultyServer(zip, zip.length, false, null));
+        assertEquals("2.0.0.1", new String(Files.readAllBytes(new File(www, "version.txt").toPath())).trim());
+        assertTrue(new String(Files.readAllBytes(new File(www, "index.html").toPath())).contains("<html"));
+        assertTrue("platform_www applied again", new File(www, "cordova.js").exists());
+    }
+
+    @Test
+    public void serverThatNeverAnswersTheSizeRequestDoesNotHoldTheStart() throws Exception {
+        CountDownLatch released = new CountDownLatch(1);
+        HttpServer faulty = faultyServer(null, 0, true, released);
+        pointAppAtServer("Port", String.valueOf(faulty.getAddress().getPort()));
+        try {
+            AppHost host = new AppHost(AppHost.launchIntent());
+            String page = null;
+            for (int i = 0; i < 3 && page == null; i++) {
+                page = host.awaitLoadedUrl("index.html");
+            }
+            assertTrue("the start goes on after the read timeout", page != null);
+        } finally {
+            released.countDown();
+            faulty.stop(0);
+        }
     }
 }
