@@ -22,7 +22,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,7 +45,7 @@ public class FLSUploader extends CordovaPlugin {
     private StorageAccess storageAccess;
     Activity contextActivity;
 
-    private Executor singleThreadExecutor;
+    private ExecutorService singleThreadExecutor;
     private File dirLogs;
     private File dirZipLogs;
     private final static int BUFFER_SIZE = 1024;
@@ -59,7 +59,7 @@ public class FLSUploader extends CordovaPlugin {
      * Reset for each uploadFile and set by cancelUpload. The worker thread checks it before each
      * chunk and again when the result is sent.
      */
-    private Boolean requestHasBeenCancelled = false;
+    private volatile Boolean requestHasBeenCancelled = false;
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
@@ -250,14 +250,17 @@ public class FLSUploader extends CordovaPlugin {
     }
 
     /**
-     * Deletes every file in dirZipLogs, both the zips and the database copy. It runs after every
+     * Deletes this upload's files in dirZipLogs: the uploaded zip or database copy, and the
+     * database copy a zip was made from. Another upload's files stay. It runs after every
      * result, including cancel and error.
      */
-    private void cleanup() {
+    private void cleanup(File uploadedFile) {
         File[] filesInZipLogsDirectory = dirZipLogs.listFiles();
         if (filesInZipLogsDirectory != null) {
             for ( File f : filesInZipLogsDirectory ) {
-                Log.i(TAG, "Deleting entry "  + f + " => " + f.delete() );
+                if (uploadedFile.getName().startsWith(f.getName())) {
+                    Log.i(TAG, "Deleting entry "  + f + " => " + f.delete() );
+                }
             }
         }
     }
@@ -280,6 +283,8 @@ public class FLSUploader extends CordovaPlugin {
             doUploadFile(alvoLioUploadTransferData);
             this.cordova.getActivity().runOnUiThread(() -> sendPluginResultAfterUpload(alvoLioUploadTransferData));
         });
+        // each upload has an executor of its own, whose thread ends after this upload
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -334,6 +339,7 @@ public class FLSUploader extends CordovaPlugin {
         } catch (IOException e) {
             Log.i(TAG, "Got IOException while writing to outputstream: " + e.getMessage());
             alvoLioUploadTransferData.error = "ERR_WRITEOUTPUT";
+            alvoLioHttpUrlConnection.disconnect();
             return;
         }
 
@@ -346,6 +352,7 @@ public class FLSUploader extends CordovaPlugin {
         } catch (IOException e) {
             Log.i(TAG, "Got IOException while closing outputstream: " + e.getMessage());
             alvoLioUploadTransferData.error = "ERR_CLOSINGOUTPUT";
+            alvoLioHttpUrlConnection.disconnect();
             return;
         }
 
@@ -472,6 +479,6 @@ public class FLSUploader extends CordovaPlugin {
                 alvoLioUploadTransferData.cbContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, alvoLioUploadTransferData.error));
             }
         }
-        this.cleanup();
+        this.cleanup(alvoLioUploadTransferData.FileLocal);
     }
 }

@@ -154,7 +154,7 @@ public class FullscreenEditorActivity extends Activity {
         boolean textChanged = !editTextEditor.getText().toString().equals(strTextPrev);
 
         if (keyboard != null) {
-            keyboard.hideSoftInputFromInputMethod(
+            keyboard.hideSoftInputFromWindow(
                 editTextEditor.getWindowToken(),
                 0
             );

@@ -51,15 +51,14 @@ public class FullscreenEditorPlugin extends CordovaPlugin {
             String strReset = "";
             String strMaxLen = "";
 
-            // Parsing stops at the first missing key and later fields stay "". For example, a
-            // missing maxLen also leaves every dialog string empty, and the editor then uses its
-            // default length.
+            // Parsing stops at the first missing key and later fields stay "". The optional maxLen
+            // reads as "" when missing, and the editor then uses its default length.
             try {
 
                 JSONObject receivedData = data.getJSONObject(0);
                 strText = receivedData.getString("text");
                 strTargetElementId = receivedData.getString("targetElementId");
-                strMaxLen = receivedData.getString("maxLen");
+                strMaxLen = receivedData.optString("maxLen");
 
                 JSONObject locKeys = receivedData.getJSONObject("locKeys");
                 strConfirmNo = locKeys.getString("confirmNo");

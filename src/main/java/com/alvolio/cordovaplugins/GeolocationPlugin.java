@@ -60,10 +60,11 @@ public class GeolocationPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) throws JSONException {
         LOG.d(TAG, "We are entering execute");
-        context = callbackContext;
 
         switch (action) {
             case "getPermission":
+                // Kept for onRequestPermissionResult, so a later call of another action does not take the answer.
+                context = callbackContext;
                 if (hasPermisssion()) {
                     PluginResult result = new PluginResult(PluginResult.Status.OK);
                     context.sendPluginResult(result);
@@ -116,7 +117,7 @@ public class GeolocationPlugin extends CordovaPlugin {
             case "stopLocation":
                 backgroundTracking.stopTracking(getContext());
                 PluginResult result = new PluginResult(PluginResult.Status.OK);
-                context.sendPluginResult(result);
+                callbackContext.sendPluginResult(result);
                 return true;
         }
 
@@ -282,6 +283,7 @@ public class GeolocationPlugin extends CordovaPlugin {
 
         // A null looper makes the callback run on the calling thread's looper.
         fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
+        final LocationCallback requestCallback = locationCallback;
 
         // Reject GPS location after timeout
         new Handler().postDelayed(() -> {
@@ -290,7 +292,10 @@ public class GeolocationPlugin extends CordovaPlugin {
             if (answered[0]) {
                 return;
             }
-            clearLocationUpdates();
+            // A later call may have replaced this request; its request stays.
+            if (locationCallback == requestCallback) {
+                clearLocationUpdates();
+            }
             callbackContext.error(getLocationErrorDetails(
                 6,
                 "Location unavailable"
@@ -300,7 +305,7 @@ public class GeolocationPlugin extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Ignored if execute never ran. One denial, or an empty grantResults array (a cancelled
+        // Ignored if getPermission never ran. One denial, or an empty grantResults array (a cancelled
         // request), gives ILLEGAL_ACCESS_EXCEPTION.
         if (context != null) {
             for (int r : grantResults.length == 0 ? new int[] { PackageManager.PERMISSION_DENIED } : grantResults) {

@@ -1,9 +1,11 @@
 package com.alvolio.cordovaplugins;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 public class LocalNotificationPlugin extends CordovaPlugin {
 	private final boolean debug = true;
 	private final String TAG = "LocalNotificationPlugin"; 
+	private static final String CHANNEL_ID = "local_notifications";
 		
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
@@ -50,7 +53,9 @@ public class LocalNotificationPlugin extends CordovaPlugin {
 				Log.i(TAG, "got JSONException when parsing: " + args);
 			}
 			Log.i(TAG, "got message: " + message + "; type: " + type);
-		    showNotification(activity, message, type);
+			// execute runs on the bridge's thread; toasts need the UI thread
+			String toastMessage = message, toastType = type;
+			activity.runOnUiThread(() -> showNotification(activity, toastMessage, toastType));
 		}
 		else if (action.equals("showLocalNotification")) {
 			String message = "";
@@ -127,7 +132,7 @@ public class LocalNotificationPlugin extends CordovaPlugin {
 		remoteViews.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
 		remoteViews.setTextViewText(R.id.title, title);
 		remoteViews.setTextViewText(R.id.text, message);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContent(remoteViews);
 
@@ -147,6 +152,12 @@ public class LocalNotificationPlugin extends CordovaPlugin {
 				+ context.getPackageName() + "/" + R.raw.alarm;
 		Uri soundUri = Uri.parse(uriPath);
 		notification.sound = soundUri;
+		// From Android 8.0 a notification is only posted on a channel, which also holds its sound.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			notificationManager.createNotificationChannel(channel);
+		}
 		
 		// The fixed id 1 means each new local notification replaces the previous one instead of
 		// stacking.

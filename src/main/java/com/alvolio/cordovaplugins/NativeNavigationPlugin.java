@@ -64,6 +64,11 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 	private int tripID = 0;
 	
 	/**
+	 * How long startMessaging waits for CoPilot to connect, and then for the geocode answer
+	 */
+	private static final int MESSAGING_TIMEOUT_MS = 60000;
+	
+	/**
 	 * Did the Copilot SDK geocode the address sent in the most recent request from the js side?
 	 */
 	public boolean isGeocoded = false;
@@ -78,7 +83,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 		 * Indicates whether the address was already geocoded<br>
 		 * -1=geocoding failed, 0=not tried or trying, 1=geocoding was successful
 		 */
-		public int geocodeStatus;
+		public volatile int geocodeStatus;
 
 		/**
 		 * If true, do not decode any non-UTF8 characters
@@ -99,7 +104,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 		private String name;
 		
 		public void setName(String name) {
-			if (name!="null")
+			if (name != null && !name.equals("null"))
 				this.name = name;
 			else 
 				this.name = "Auftrag";
@@ -223,7 +228,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 			String result;
 			try {
 				result = jsonObject.getString(param);
-				if(result == "null"){
+				if("null".equals(result)){
 					result = null;
 				}
 			} catch (JSONException e1) {
@@ -498,8 +503,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 			}
 			int bConnected = 0;
 			int waitIterations = 0, waitInc = 100;
-			//wait until CoPilot is connected
-			while( bConnected == 0 ){
+			//wait until CoPilot is connected, at most MESSAGING_TIMEOUT_MS
+			while( bConnected == 0 && waitIterations < MESSAGING_TIMEOUT_MS ){
 				try {
 					Thread.sleep(waitInc);
 				} catch (InterruptedException e) {
@@ -510,6 +515,10 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 					bConnected = 1;
 				}
 			}
+			if(bConnected == 0) {
+				Log.i(TAG, "CoPilot did not connect within "+ MESSAGING_TIMEOUT_MS/1000 +" seconds");
+				return;
+			}
 			Log.i(TAG, "Connected after "+ (double)waitIterations/1000 +" seconds");
 			Log.i(TAG, "Geocoding AddressObj: "+ StaticData._addressObj);
 			// Only street, city and country go to the geocoder. The house number and zip are not
@@ -517,8 +526,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 			int errorCode = AlkMsg.Msg_RequestGeocode("Test", 0, StaticData._addressObj.street, StaticData._addressObj.city, StaticData._addressObj.country, null, null, -1, -1);
 			Log.i(TAG, "AlkMsg.Msg_RequestGeocode => "+ errorCode);
 			if(StaticData._addressObj.geocodeStatus == 0) { //Not yet geocoded
-				//wait until geocoding is complete
-				while(StaticData._addressObj.geocodeStatus == 0) {
+				//wait until geocoding is complete; no answer within MESSAGING_TIMEOUT_MS counts as failed
+				for(int waited = 0; StaticData._addressObj.geocodeStatus == 0 && waited < MESSAGING_TIMEOUT_MS; waited += 500) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -535,8 +544,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 	}
 	
 	public void addStopFromAddressObj() {
-		// Only a successful geocode (status 1) builds and sends a trip. Status -1 shows an error
-		// toast instead.
+		// Only a successful geocode (status 1) builds and sends a trip. Status -1, or 0 when no
+		// answer came, shows an error toast instead.
 		if(StaticData._addressObj.geocodeStatus == 1) {	
 			tripID = AlkMsg.Msg_TripLoad(0x502, 0, -251657596 );
 			Log.i(TAG, "NavigationSystemCopilot.onAddStop() name1: '"+ StaticData._addressObj.name +"'");
@@ -560,7 +569,8 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				Log.i(TAG, "AlkMsg.Msg_SendTrip() => "+ rslt);
 			}
 		} else {
-			showMessage( this.cordova.getActivity().getApplicationContext(), "Geocoding failed.\nPlease enter the address manually.", "error" );
+			// this runs on the bridge's thread; toasts need the UI thread
+			this.cordova.getActivity().runOnUiThread(() -> showMessage( this.cordova.getActivity().getApplicationContext(), "Geocoding failed.\nPlease enter the address manually.", "error" ));
 		}
 		AlkMsg.Msg_ParserDelete(tripID);
 	}
@@ -653,7 +663,6 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 		
 		if(identifier[0] == 9) {//MSG_IDT_GEOCODE
 			AlkMsg.Msg_GenericInformationGetDetails(hParser, 0, info1, info2, info3, info4, info5, info5.length, info6, info6.length);
-			AlkMsg.Msg_ParserDelete(hParser);
 			String stopName = "";
 			try {
 				// trim() also strips the trailing NUL bytes left in the 128-byte buffer by a

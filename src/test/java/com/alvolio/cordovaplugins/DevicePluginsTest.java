@@ -62,15 +62,24 @@ public class DevicePluginsTest {
         assertTrue(lines.get(0), lines.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\[ Sync \\] done"));
     }
 
+    /** Calls showNotification from a thread of its own, as the page's JavaScript bridge does. */
+    private void showNotificationFromBridgeThread(String message, String type) throws InterruptedException {
+        Thread bridge = new Thread(() -> host.exec("LocalNotificationPlugin", "showNotification",
+                "[{\"message\":\"" + message + "\",\"type\":\"" + type + "\"}]"));
+        bridge.start();
+        bridge.join();
+        AppHost.idle();
+    }
+
     @Test
-    public void plainAndCustomToasts() {
-        host.exec("LocalNotificationPlugin", "showNotification", "[{\"message\":\"plain\",\"type\":\"\"}]");
+    public void plainAndCustomToasts() throws Exception {
+        showNotificationFromBridgeThread("plain", "");
         assertEquals("plain", ShadowToast.getTextOfLatestToast());
 
         String[] types = { "success", "error", "warning" };
         int[] icons = { R.drawable.icon_success, R.drawable.icon_error, R.drawable.icon_warning };
         for (int i = 0; i < types.length; i++) {
-            host.exec("LocalNotificationPlugin", "showNotification", "[{\"message\":\"" + types[i] + " text\",\"type\":\"" + types[i] + "\"}]");
+            showNotificationFromBridgeThread(types[i] + " text", types[i]);
             View view = ShadowToast.getLatestToast().getView();
             assertEquals(types[i] + " text", ((TextView) view.findViewById(R.id.toastTitle)).getText().toString());
             assertEquals(icons[i], shadowOf(((ImageView) view.findViewById(R.id.toastImage)).getDrawable()).getCreatedFromResId());
@@ -84,6 +93,8 @@ public class DevicePluginsTest {
         NotificationManager manager = (NotificationManager) host.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
         assertEquals("android.resource://com.alvolio.flsmobile/" + R.raw.alarm, notification.sound.toString());
+        // Android 8.0 and later post a notification only on a channel, which plays its sound
+        assertEquals(notification.sound, manager.getNotificationChannel(notification.getChannelId()).getSound());
         View view = notification.contentView.apply(host.activity.getApplicationContext(), new FrameLayout(host.activity.getApplicationContext()));
         assertEquals("Dispatch", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("New job", ((TextView) view.findViewById(R.id.text)).getText().toString());

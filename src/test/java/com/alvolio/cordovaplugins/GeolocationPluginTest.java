@@ -92,13 +92,17 @@ public class GeolocationPluginTest {
         shadowOf(locationManager).simulateLocation(fix(48.2, 11.4, 1700000002000L));
         assertTrue(host.awaitMessage("GeolocationPlugin2").contains("S01 GeolocationPlugin2 {\"latitude\":48.2,"));
 
-        host.exec("GeolocationPlugin", "getLocation", "[{\"timeout\":100,\"enableHighAccuracy\":false}]");
+        // a request replaced by a later one times out; its timeout leaves the later request alone
+        host.exec("GeolocationPlugin", "getLocation", "[{\"timeout\":100,\"enableHighAccuracy\":true}]");
+        host.exec("GeolocationPlugin", "getLocation", "[{\"timeout\":5000,\"enableHighAccuracy\":true}]");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(host.awaitMessage("GeolocationPlugin3").contains("F09 GeolocationPlugin3 {\"code\":6,\"message\":\"Location unavailable\"}"));
+        shadowOf(locationManager).simulateLocation(fix(48.3, 11.5, 1700000004000L));
+        assertTrue(host.awaitMessage("GeolocationPlugin4").contains("S01 GeolocationPlugin4 {\"latitude\":48.3,"));
 
         shadowOf(locationManager).setLocationEnabled(false);
         assertTrue(host.exec("GeolocationPlugin", "getLocation", "[{\"timeout\":100,\"enableHighAccuracy\":false}]")
-                .contains("F09 GeolocationPlugin4 {\"code\":5,\"message\":\"Location disabled\"}"));
+                .contains("F09 GeolocationPlugin5 {\"code\":5,\"message\":\"Location disabled\"}"));
     }
 
     /** Lets Android bind the app's LocationUpdatesService, then starts tracking through the plugin. */

@@ -46,7 +46,10 @@ public class ScannerAndEditorTest {
         }
     }
 
-    /** Opens the editor through the plugin, edits, leaves it and hands its result to MainActivity. */
+    /**
+     * Opens the editor through the plugin, edits, leaves it and hands its result to MainActivity;
+     * a null maxLen is left out.
+     */
     private String edit(String text, String maxLen, String newText, boolean confirm) throws Exception {
         AppHost host = new AppHost(AppHost.launchIntent());
         JSONObject locKeys = new JSONObject().put("confirmNo", "No").put("confirmYes", "Yes").put("confirmCancel", "Cancel")
@@ -58,7 +61,7 @@ public class ScannerAndEditorTest {
 
         ActivityController<FullscreenEditorActivity> editor = Robolectric.buildActivity(FullscreenEditorActivity.class, new Intent(started.intent)).setup();
         EditText editText = editor.get().findViewById(R.id.editTextEditor);
-        assertEquals(text.substring(0, Math.min(text.length(), Integer.parseInt(maxLen))), editText.getText().toString());
+        assertEquals(maxLen == null ? text : text.substring(0, Math.min(text.length(), Integer.parseInt(maxLen))), editText.getText().toString());
         editText.setText(newText);
         editor.get().findViewById(R.id.imageView).performClick();
         if (confirm) {
@@ -75,6 +78,9 @@ public class ScannerAndEditorTest {
     public void editorReturnsConfirmedOrUnchangedText() throws Exception {
         assertTrue(edit("0123456789", "8", "it's new", true)
                 .contains("window.plugins.FullscreenEditorPlugin.closeEditor( 'note', 'it\\'s new', valueChanged = true );"));
+        // without the optional maxLen, the dialog keeps its texts
+        assertTrue(edit("old", null, "new", true)
+                .contains("window.plugins.FullscreenEditorPlugin.closeEditor( 'note', 'new', valueChanged = true );"));
         assertTrue(edit("same", "10", "same", false)
                 .contains("window.plugins.FullscreenEditorPlugin.closeEditor( 'note', false, valueChanged = false );"));
     }
