@@ -53,7 +53,6 @@ public class FLSGetServerVersion implements Runnable {
             reader.close();
             writer.close();
             in.close();
-            conn.disconnect();
             serverVersionStr = writer.toString().trim();
         } catch (SocketTimeoutException e) {
             Log.i(TAG, "SocketTimeoutException: server did not respond within " + timeout / 1000 + " seconds");
