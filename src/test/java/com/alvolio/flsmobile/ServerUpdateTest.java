@@ -119,10 +119,10 @@ public class ServerUpdateTest {
     }
 
     /**
-     * Serves version 2.0.0.2 and its zip as zip, of which only the first sent bytes go out; with
-     * stallHead, the zip's HEAD request gets no answer until released.
+     * Serves version 2.0.0.2 and its zip as zip, of which only the first sent bytes go out; with a
+     * stalledUntil latch, the zip's HEAD request gets no answer until it is released.
      */
-    private HttpServer faultyServer(byte[] zip, int sent, boolean stallHead, CountDownLatch released) throws IOException {
+    private HttpServer faultyServer(byte[] zip, int sent, CountDownLatch stalledUntil) throws IOException {
         HttpServer faulty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         faulty.setExecutor(Executors.newCachedThreadPool());
         faulty.createContext("/", exchange -> {
@@ -130,8 +130,8 @@ public class ServerUpdateTest {
                 if (exchange.getRequestURI().getPath().endsWith("version.txt")) {
                     exchange.sendResponseHeaders(200, 7);
                     exchange.getResponseBody().write("2.0.0.2".getBytes());
-                } else if (stallHead) {
-                    released.await();
+                } else if (stalledUntil != null) {
+                    stalledUntil.await();
                 } else if (exchange.getRequestMethod().equals("HEAD")) {
                     exchange.getResponseHeaders().set("Content-Length", String.valueOf(zip.length));
                     exchange.sendResponseHeaders(200, -1);
@@ -164,12 +164,12 @@ public class ServerUpdateTest {
         byte[] zip = Files.readAllBytes(new File(folder.getRoot(), "update/fieldservice-2.0.0.2-android.zip").toPath());
 
         // the connection drops before the zip's last bytes
-        File www = updateFrom(faultyServer(zip, zip.length - 10, false, null));
+        File www = updateFrom(faultyServer(zip, zip.length - 10, null));
         assertEquals("2.0.0.1", new String(Files.readAllBytes(new File(www, "version.txt").toPath())).trim());
 
         // a damaged entry after version.txt stops the unpacking
         zip[zip.length / 2] ^= 1;
-        www = updateFrom(faultyServer(zip, zip.length, false, null));
+        www = updateFrom(faultyServer(zip, zip.length, null));
         assertEquals("2.0.0.1", new String(Files.readAllBytes(new File(www, "version.txt").toPath())).trim());
         assertTrue(new String(Files.readAllBytes(new File(www, "index.html").toPath())).contains("<html"));
         assertTrue("platform_www applied again", new File(www, "cordova.js").exists());
@@ -178,7 +178,7 @@ public class ServerUpdateTest {
     @Test
     public void serverThatNeverAnswersTheSizeRequestDoesNotHoldTheStart() throws Exception {
         CountDownLatch released = new CountDownLatch(1);
-        HttpServer faulty = faultyServer(null, 0, true, released);
+        HttpServer faulty = faultyServer(null, 0, released);
         pointAppAtServer("Port", String.valueOf(faulty.getAddress().getPort()));
         try {
             AppHost host = new AppHost(AppHost.launchIntent());
