@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** J9 image picker, J5 opening an attachment and getting it back edited, J22 attachment transfer. */
+/** The image picker, opening an attachment and getting it back edited, and attachment transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentManagerPluginTest {
 

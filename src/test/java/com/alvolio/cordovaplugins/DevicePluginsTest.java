@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** J13 file logging, J14 toasts and notification, J15 device data. */
+/** File logging, toasts and notification, and device data. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePluginsTest {
 

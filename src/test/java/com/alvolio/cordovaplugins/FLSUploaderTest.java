@@ -24,7 +24,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J19: uploads of a log file or the database through FLSUploader. */
+/** Uploads of a log file or the database through FLSUploader. */
 @RunWith(RobolectricTestRunner.class)
 public class FLSUploaderTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
-/** J21: fingerprint authentication through FingerprintAuth and FingerprintUiHelper. */
+/** Fingerprint authentication through FingerprintAuth and FingerprintUiHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintAuthTest {
 

@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** J16 permission and single fix, J17 background tracking, J18 location intents. */
+/** Permission and single fix, background tracking, and location intents. */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationPluginTest {
 

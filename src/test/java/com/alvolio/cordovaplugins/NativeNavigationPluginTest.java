@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20: navigation apps started through NativeNavigationPlugin. */
+/** Navigation apps started through NativeNavigationPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeNavigationPluginTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J7: a barcode scan started by BarcodeScannerPlugin; J8: the fullscreen editor. */
+/** A barcode scan started by BarcodeScannerPlugin, and the fullscreen editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerAndEditorTest {
 

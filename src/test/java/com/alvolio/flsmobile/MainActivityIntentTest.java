@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** J3–J6, J10–J12: what MainActivity does with the intents and events Android hands it. */
+/** What MainActivity does with the intents and events Android hands it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityIntentTest.RecordingWebView.class)
 public class MainActivityIntentTest {
@@ -67,7 +67,6 @@ public class MainActivityIntentTest {
         new AppHost(AppHost.launchIntent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(data)));
     }
 
-    // J3
     @Test
     public void configLinkInEachFormIsStored() {
         for (String link : new String[] {
@@ -90,7 +89,6 @@ public class MainActivityIntentTest {
         assertEquals("false", settings().getString("ConfigAppliedFromURL", null));
     }
 
-    // J4
     @Test
     public void pushExtrasOfTheIntentAreStored() {
         new AppHost(AppHost.launchIntent().putExtra("message", "hello").putExtra("PushCode", "12")
@@ -122,7 +120,7 @@ public class MainActivityIntentTest {
         assertEquals("", settings().getString("DataTwo", null));
     }
 
-    // J5 (without a recent attachment; AttachmentManagerPluginTest sets one)
+    // without a recent attachment; AttachmentManagerPluginTest sets one
     @Test
     public void pdfSharedAtStartOrWhileRunningWithoutRecentAttachment() {
         new AppHost(AppHost.launchIntent().setAction(Intent.ACTION_SEND).setType("application/pdf"));
@@ -135,7 +133,6 @@ public class MainActivityIntentTest {
         assertTrue(host.awaitMessage("handleModifiedAttachment").contains("handleModifiedAttachment( false, { ErrorKey: 'ERR_NORECENTATTACHMENT' } )"));
     }
 
-    // J6
     @Test
     public void barcodeCsvSharedWhileRunning() throws Exception {
         File csv = new File(RuntimeEnvironment.getApplication().getCacheDir(), "codes.csv");
@@ -155,7 +152,6 @@ public class MainActivityIntentTest {
         assertTrue(host.awaitMessage("handleCallback").contains("handleCallback( 'ERR_BARCODEREADER_FILENOTFOUND' );"));
     }
 
-    // J10
     @Test
     public void orientationChangeFiresEvent() {
         AppHost host = new AppHost(AppHost.launchIntent());
@@ -166,7 +162,6 @@ public class MainActivityIntentTest {
                 .contains("cordova.fireDocumentEvent( 'androidorientationchange', {\"newOrientation\":\"landscape\"}, true );"));
     }
 
-    // J11
     @Test
     public void pageFinishedInjectsPluginListAndSystemInfo() {
         AppHost host = new AppHost(AppHost.launchIntent());
@@ -184,7 +179,7 @@ public class MainActivityIntentTest {
         assertTrue(RecordingWebView.urls.get(1).startsWith("javascript:window.PlatformSystemInfo = { platform: 'android', manufacturer: '"));
     }
 
-    // J12: the test stops the process's exit, so the JVM goes on
+    // the test stops the process's exit, so the JVM goes on
     @Test
     public void restartSchedulesRelaunchAndExits() {
         AppHost host = new AppHost(AppHost.launchIntent());

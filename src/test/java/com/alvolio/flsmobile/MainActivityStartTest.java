@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J1: the start unpacks the bundled web app when needed and loads it. */
+/** The start unpacks the bundled web app when needed and loads it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J2: a newer compatible web app on the server is downloaded after the user agrees. */
+/** A newer compatible web app on the server is downloaded after the user agrees. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerUpdateTest {
 
