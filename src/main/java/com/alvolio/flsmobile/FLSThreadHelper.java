@@ -19,11 +19,11 @@ public class FLSThreadHelper {
 
 	} // end constructor
 
-	public String getServerVersionString( String dbName ) {
+	public String getServerVersionString( String versionUrl ) {
 
 		String serverVersionStr;
 
-		FLSGetServerVersion getServerVersionTask 	= new FLSGetServerVersion( appSettings, dbName, globalRequestTimeout );
+		FLSGetServerVersion getServerVersionTask 	= new FLSGetServerVersion( appSettings, versionUrl, globalRequestTimeout );
 		Thread getServerVersionThread 				= new Thread( getServerVersionTask );
 		getServerVersionThread.start();
 
@@ -47,11 +47,11 @@ public class FLSThreadHelper {
 
 	} // end getServerVersionString
 
-	public int getServerVersionContentLength( String dbName ) {
+	public int getServerVersionContentLength( String zipUrl ) {
 
 		int contentLength;
 
-		FLSGetServerZipContentLength getContentLengthTask = new FLSGetServerZipContentLength( appSettings, dbName, globalRequestTimeout );
+		FLSGetServerZipContentLength getContentLengthTask = new FLSGetServerZipContentLength( appSettings, zipUrl, globalRequestTimeout );
 		Thread getContentLengthThread = new Thread( getContentLengthTask );
 		getContentLengthThread.start();
 

@@ -219,8 +219,7 @@ public class MainActivity extends CordovaActivity
     // Returns the download size in MB, rounded to two decimals
     private float getContentLengthMb()
     {
-        float downloadContentLengthMb;
-        downloadContentLengthMb = ( Math.round( contentLength * 100.0F / 1024.0F / 1024.0F ) );
+        float downloadContentLengthMb = Math.round( contentLength * 100.0F / 1024.0F / 1024.0F );
         downloadContentLengthMb /= 100;
         return downloadContentLengthMb;
     }
@@ -418,7 +417,7 @@ public class MainActivity extends CordovaActivity
             updateProgressDialogFromThread( "Checking for updates..." );
 
             Log.i( TAG, "getting server version info from " + url );
-            ConnectivityManager connectivityManager = ((ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE));
+            ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
             if ( networkInfo != null && networkInfo.isConnected() ) {
                 updateUrl = String.format( "%s/update/%s/%s", url, APPLICATIONSTRING, packageVersion );
@@ -467,9 +466,8 @@ public class MainActivity extends CordovaActivity
         // hide the progress dialog, the update check is done
         hideProgressDialogFromThread();
 
-        final boolean finalUpdate = update;
         runOnUiThread( () -> {
-            if ( finalUpdate ) {
+            if ( update ) {
                 new AlertDialog.Builder( MainActivity.this )
                     .setTitle( TITLE )
                     .setMessage( TITLE + " needs to download data (" + getContentLengthMb() + "MB) from your " + SERVER_TITLE + " server to ensure stability.\nTap the button to start the download. Otherwise, please quit the application." )
@@ -610,9 +608,7 @@ public class MainActivity extends CordovaActivity
         if ( dataStr != null && !dataStr.trim().isEmpty() ) {
             Log.i( TAG, "dataStr: " + dataStr );
 
-            int dataStrPrefixLength = 0;
-
-            dataStrPrefixLength = getConfigLinkPrefixLength(dataStr, CONFIG_LINK_PACKAGE_NAME);
+            int dataStrPrefixLength = getConfigLinkPrefixLength(dataStr, CONFIG_LINK_PACKAGE_NAME);
 
             if (dataStrPrefixLength == 0) {
                 dataStrPrefixLength = getConfigLinkPrefixLength(dataStr, PACKAGE_NAME);
@@ -777,8 +773,8 @@ public class MainActivity extends CordovaActivity
             }
 
             try {
-                JSONObject e = (new JSONObject()).put( "newOrientation", newOrientation );
-                String jsStr = "cordova.fireDocumentEvent( 'androidorientationchange', " + e.toString() + ", true );";
+                JSONObject eventData = new JSONObject().put( "newOrientation", newOrientation );
+                String jsStr = "cordova.fireDocumentEvent( 'androidorientationchange', " + eventData.toString() + ", true );";
 
                 sendJavascriptCustom( webView, jsStr );
             } catch ( JSONException jse ) {
@@ -979,7 +975,7 @@ public class MainActivity extends CordovaActivity
         for(int i = 0; i < scanResult.length(); i++) {
             if (Character.isWhitespace( scanResult.charAt( i ) )) {
                 if (spaceCounter == 0 && !onlyWhitespace) {
-                    output[newLength] = " ".charAt(0);
+                    output[newLength] = ' ';
                     newLength += 1;
                 }
                 spaceCounter += 1;
@@ -1398,14 +1394,12 @@ public class MainActivity extends CordovaActivity
         if (pkgm != null) {
             try {
                 pkgi = pkgm.getPackageInfo(pkgName, 0);
-            } catch (PackageManager.NameNotFoundException nnfe2) {
+            } catch (PackageManager.NameNotFoundException nnfe) {
                 // the own package always exists
             }
         }
 
-        String pkgVer = pkgi != null ? pkgi.versionName : null;
-
-        return pkgVer;
+        return pkgi != null ? pkgi.versionName : null;
     }
 
     // Returns true if compareToVersion is newer than version, or if either of them is "testing"
