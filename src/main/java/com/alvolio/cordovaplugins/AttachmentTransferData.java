@@ -58,6 +58,6 @@ class AttachmentTransferData {
         public boolean isDownload() {
             // transferMode must be non-null. Case is ignored, so "Download" also counts; any other
             // value returns false.
-            return this.transferMode.equalsIgnoreCase("download")?true:false;
+            return this.transferMode.equalsIgnoreCase("download");
         }
     }

@@ -59,7 +59,7 @@ public class FLSUploader extends CordovaPlugin {
      * Reset for each uploadFile and set by cancelUpload. The worker thread checks it before each
      * chunk and again when the result is sent.
      */
-    private volatile Boolean requestHasBeenCancelled = false;
+    private volatile boolean requestHasBeenCancelled = false;
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
@@ -99,7 +99,7 @@ public class FLSUploader extends CordovaPlugin {
             boolean useCompression = options.getBoolean("useCompression"); // if true, file will be zipped and send as zip
 
             String strServerUrl = options.getString("ServerUrl");
-            JSONObject Headers = options.getJSONObject("Headers");
+            JSONObject headers = options.getJSONObject("Headers");
 
                 boolean errorCopyingDatabase = false;
 
@@ -124,7 +124,7 @@ public class FLSUploader extends CordovaPlugin {
                     String url = strServerUrl + "/upload/" + remoteFilename;
                     Log.i(TAG, "Server URL built: " + url);
 
-                    ServerHeaderHelper.ServerHeaderLists headerLists = ServerHeaderHelper.getServerHeaderListsFromJsonObject(Headers);
+                    ServerHeaderHelper.ServerHeaderLists headerLists = ServerHeaderHelper.getServerHeaderListsFromJsonObject(headers);
 
                     Log.i(TAG, "uploadFile( cbContext, localFile = " + localFile
                             + ", strServerUrl = " + url
@@ -211,7 +211,7 @@ public class FLSUploader extends CordovaPlugin {
     private boolean copyDatabase(File databaseFile, String fileName) {
         try (InputStream in = new FileInputStream(databaseFile)) {
             try (OutputStream out = new FileOutputStream(fileName)) {
-                byte[] buf = new byte[1024];
+                byte[] buf = new byte[BUFFER_SIZE];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
@@ -317,8 +317,8 @@ public class FLSUploader extends CordovaPlugin {
 
         try {
             // Cancellation is only noticed between 1024-byte chunks.
-            while (indexRead < fileContentByteArray.length && Boolean.TRUE.equals(!alvoLioUploadTransferData.uploaderPlugin.requestHasBeenCancelled)) {
-                int myPercentage = Math.round( ( ( (float) myProgress ) / ( (float) fileContentByteArray.length ) ) * 100.0f );
+            while (indexRead < fileContentByteArray.length && !alvoLioUploadTransferData.uploaderPlugin.requestHasBeenCancelled) {
+                int myPercentage = Math.round( (float) myProgress / fileContentByteArray.length * 100.0f );
 
                 if (myPercentage != lastPushedProgress) {
                     lastPushedProgress = myPercentage;
@@ -465,7 +465,7 @@ public class FLSUploader extends CordovaPlugin {
      * and an empty error means success.
      */
     private void sendPluginResultAfterUpload(FLSUploaderTransferData alvoLioUploadTransferData) {
-        if (Boolean.TRUE.equals(alvoLioUploadTransferData.uploaderPlugin.requestHasBeenCancelled)) {
+        if (alvoLioUploadTransferData.uploaderPlugin.requestHasBeenCancelled) {
             Log.i(TAG, "sending cbContext PluginResult: CANCEL");
             alvoLioUploadTransferData.cbContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "CANCEL"));
         } else {

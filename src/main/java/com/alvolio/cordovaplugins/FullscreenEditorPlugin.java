@@ -89,8 +89,8 @@ public class FullscreenEditorPlugin extends CordovaPlugin {
             // Limits the implicit intent to this app's own activities.
             intent.setPackage(activity.getPackageName());
             // Started from the activity itself, so the result arrives in that activity's
-            // onActivityResult with request code 300.
-            activity.startActivityForResult(intent, 300);
+            // onActivityResult with the request code FULLSCREENEDITOR.
+            activity.startActivityForResult(intent, MainActivity.ActivityRequestCode.FULLSCREENEDITOR);
         } else {
             strMsg = "ERROR";
             pluginStatus = PluginResult.Status.INVALID_ACTION;

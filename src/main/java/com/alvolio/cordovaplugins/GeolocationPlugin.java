@@ -300,7 +300,7 @@ public class GeolocationPlugin extends CordovaPlugin {
                 6,
                 "Location unavailable"
             ));
-        }, (long)timeout);
+        }, timeout);
     }
 
     @Override

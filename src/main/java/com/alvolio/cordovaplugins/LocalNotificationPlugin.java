@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -96,17 +95,17 @@ public class LocalNotificationPlugin extends CordovaPlugin {
 			Log.i(TAG, "Showing custom toast view");
 			AppCompatActivity activity = cordova.getActivity();
 			LayoutInflater inflater = activity.getLayoutInflater();
-			View customToastView = inflater.inflate(R.layout.custom_toast_layout, (ViewGroup)activity.findViewById(R.id.toastLayout));
+			View customToastView = inflater.inflate(R.layout.custom_toast_layout, activity.findViewById(R.id.toastLayout));
 
 			// set the toast text
-			TextView text = (TextView)customToastView.findViewById(R.id.toastTitle);
+			TextView text = customToastView.findViewById(R.id.toastTitle);
 			text.setText(message);
 
 			// set the image based on the type
-			ImageView image = (ImageView) customToastView.findViewById(R.id.toastImage);
+			ImageView image = customToastView.findViewById(R.id.toastImage);
 			
 			// determine resource id based on type
-			Integer resourceId = 0;
+			int resourceId = 0;
 			// Matching is case-insensitive; types other than these three keep resource id 0.
 			if("success".equalsIgnoreCase(type)) {
 				resourceId = R.drawable.icon_success;
@@ -137,8 +136,7 @@ public class LocalNotificationPlugin extends CordovaPlugin {
 				.setContent(remoteViews);
 
 		// get the notification manager
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
 		// Build the notification and issue it with the notification manager.

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -183,7 +182,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				// upper case, e.g. "de" becomes "DE". In raw mode the value is kept as given.
 				if(country.compareTo("") == 0 || country.length() < 2) {
 					//fall back to the default language since no country was given
-					country = Locale.getDefault().getLanguage().toString().toUpperCase();
+					country = Locale.getDefault().getLanguage().toUpperCase();
 				}
 				this.country = country;
 			}else{
@@ -479,17 +478,17 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 	}
 	
 	public void startMessaging() {
-		boolean copatest = false;
+		boolean libraryLoaded = false;
 		try {
 			// If the native library cannot be loaded, the error is logged and messaging is
 			// skipped. The app may still have been launched.
 			System.loadLibrary("alksdk");
-			copatest = true;
+			libraryLoaded = true;
 		}
 		catch(UnsatisfiedLinkError ule) {
 			Log.e(TAG, ule.getMessage());
 		}
-		if(copatest) {
+		if(libraryLoaded) {
 			// A non-positive result ends messaging here, before any geocode request.
 			if (AlkMsg.Msg_StartUp(null, null, true, true, true, 0, null) <= 0)
 			{
@@ -502,15 +501,15 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				Log.i(TAG, "resultUpdateOptions (GenericInformation): "+ ret);
 			}
 			int bConnected = 0;
-			int waitIterations = 0, waitInc = 100;
+			int waitedMillis = 0, waitInc = 100;
 			//wait until CoPilot is connected, at most MESSAGING_TIMEOUT_MS
-			while( bConnected == 0 && waitIterations < MESSAGING_TIMEOUT_MS ){
+			while( bConnected == 0 && waitedMillis < MESSAGING_TIMEOUT_MS ){
 				try {
 					Thread.sleep(waitInc);
 				} catch (InterruptedException e) {
 					Log.i(TAG, "InterruptedException: "+ e.getMessage());
 				}
-				waitIterations += waitInc;
+				waitedMillis += waitInc;
 				if(AlkMsg.Msg_IsConnected() == 1) {
 					bConnected = 1;
 				}
@@ -519,7 +518,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 				Log.i(TAG, "CoPilot did not connect within "+ MESSAGING_TIMEOUT_MS/1000 +" seconds");
 				return;
 			}
-			Log.i(TAG, "Connected after "+ (double)waitIterations/1000 +" seconds");
+			Log.i(TAG, "Connected after "+ (double)waitedMillis/1000 +" seconds");
 			Log.i(TAG, "Geocoding AddressObj: "+ StaticData._addressObj);
 			// Only street, city and country go to the geocoder. The house number and zip are not
 			// sent.
@@ -612,7 +611,6 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 	        for(int i = 0; i < stringArray.length; i++) {
 	        	stringArray[i] = packageNames.get(i);
 	        }
-	        final String[] finalStringArray = stringArray;//for closure usage
 			builder.setAdapter(new ArrayAdapter<String>(StaticData._contextActivity,
 					android.R.layout.select_dialog_item, stringArray),
 					new DialogInterface.OnClickListener() {
@@ -620,7 +618,7 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 						public void onClick(DialogInterface dialog, int which) {
 							// which is the index into the list shown, which has the same order as
 							// packageNames.
-							cpPackageName = finalStringArray[which];
+							cpPackageName = stringArray[which];
 							Log.i(TAG, "User selected option "+ which);
 							openCoPilot();
 						}
@@ -717,28 +715,28 @@ public class NativeNavigationPlugin extends CordovaPlugin {
 	 * @param message
 	 * @param type
 	 */
-	public void showMessage(Context t, String message, String type) {
+	public void showMessage(Context context, String message, String type) {
 			// An empty type gives a plain short toast. Any other value takes the custom-layout
 			// path, and types other than success, error or warning leave the image resource as 0.
 			if ("".equalsIgnoreCase(type)) {
 				Log.i(TAG, "Showing basic toast view");
 				//simple toast messages needs only the text
-				Toast toast = Toast.makeText(t, message, Toast.LENGTH_SHORT);
+				Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
 				toast.show();
 			} else {
 				Log.i(TAG, "Showing custom toast view");
 				final Activity _contextActivity = cordova.getActivity();
 				LayoutInflater inflater = _contextActivity.getLayoutInflater();
 				View layout = inflater.inflate(R.layout.custom_toast_layout,
-						(ViewGroup) _contextActivity.findViewById(R.id.toastLayout));
+						_contextActivity.findViewById(R.id.toastLayout));
 				
-				TextView text = (TextView) layout.findViewById(R.id.toastTitle);
+				TextView text = layout.findViewById(R.id.toastTitle);
 				text.setText(message);
 		
-				ImageView image = (ImageView) layout.findViewById(R.id.toastImage);
+				ImageView image = layout.findViewById(R.id.toastImage);
 		
 				// Resource id 0 is used when no known type matches.
-				Integer tid = 0;
+				int tid = 0;
 				if ("success".equalsIgnoreCase(type))
 					tid = R.drawable.icon_success;
 				else if ("error".equalsIgnoreCase(type))

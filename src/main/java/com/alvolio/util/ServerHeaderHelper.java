@@ -23,11 +23,11 @@ public class ServerHeaderHelper {
     public static ServerHeaderLists getServerHeaderListsFromJsonObject(JSONObject headerJson) throws JSONException {
         String[] serverHeaderKeyList = new String[headerJson.length()];
         String[] serverHeaderValueList = new String[headerJson.length()];
-        Iterator<String> i = headerJson.keys();
+        Iterator<String> keys = headerJson.keys();
         // The loop is bounded by the key count taken above, so the iterator is never advanced past
         // its last key.
         for(int iKey = 0; iKey < serverHeaderKeyList.length; iKey++) {
-            String key = i.next();
+            String key = keys.next();
             serverHeaderKeyList[iKey] = key;
             serverHeaderValueList[iKey] = headerJson.getString(key);
         }

@@ -108,21 +108,19 @@ public class LocationUpdatesService extends Service {
 
     public void requestLocationUpdates(int interval) {
         Log.i(TAG, "Requesting location updates");
-        Utils.setRequestingLocationUpdatesO(this, true);
+        Utils.setRequestingLocationUpdates(this, true);
         Intent intent = new Intent(getApplicationContext(), LocationUpdatesService.class);
         startService(intent);
         LocationRequest locationRequest = new LocationRequest();
-        int interval2 = (interval * 1000) - 1000;
-        long i = (interval > 2) ? (long) interval2 : (long) (interval * 1000);
-        locationRequest.setInterval((long) (interval * 1000));
-        locationRequest.setFastestInterval(i);
+        locationRequest.setInterval(interval * 1000);
+        locationRequest.setFastestInterval(interval > 2 ? interval * 1000 - 1000 : interval * 1000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         try {
             mFusedLocationClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.myLooper());
             startForeground(NOTIFICATION_ID, getNotification());
         } catch (SecurityException unlikely) {
-            Utils.setRequestingLocationUpdatesO(this, false);
+            Utils.setRequestingLocationUpdates(this, false);
             Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
         }
     }
@@ -132,10 +130,10 @@ public class LocationUpdatesService extends Service {
         try {
             stopForeground(true);
             mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-            Utils.setRequestingLocationUpdatesO(this, false);
+            Utils.setRequestingLocationUpdates(this, false);
             stopSelf();
         } catch (SecurityException unlikely) {
-            Utils.setRequestingLocationUpdatesO(this, true);
+            Utils.setRequestingLocationUpdates(this, true);
             Log.e(TAG, "Lost location permission. Could not remove updates. " + unlikely);
         }
     }
