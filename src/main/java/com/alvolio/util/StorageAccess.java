@@ -180,8 +180,9 @@ public class StorageAccess {
         Log.i(TAG, "Start unzipping files to '" + targetDir + "'");
         while ((ze = zipInputStream.getNextEntry()) != null) {
             String filename = ze.getName();
+            File entryFile = PathHelper.filepath(targetDir, filename);
             // skip entries that would end up outside the target directory
-            if (!PathHelper.filepath(targetDir, filename).getCanonicalPath().startsWith(targetPath)) {
+            if (!entryFile.getCanonicalPath().startsWith(targetPath)) {
                 Log.i(TAG, "Skipping zip entry outside target dir: " + filename);
                 continue;
             }
@@ -199,7 +200,7 @@ public class StorageAccess {
                 continue;
             }
             // An archive may list a file before its directory, or leave the directory out.
-            PathHelper.filepath(targetDir, filename).getParentFile().mkdirs();
+            entryFile.getParentFile().mkdirs();
             try (FileOutputStream fout = new FileOutputStream(PathHelper.path(targetDir, filename))) {
                 // read stops with -1 at the end of the current entry, not at the end of the archive.
                 while ((size = zipInputStream.read(buffer)) != -1) {
